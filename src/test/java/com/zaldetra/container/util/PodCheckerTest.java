@@ -1,10 +1,12 @@
 package com.zaldetra.container.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +21,16 @@ class PodCheckerTest {
     Path cluster;
 
     private String output;
+
+    /** Writes the listings that the stand-in's "get pods" prints in namespace ns. */
+    private void pods(String listings) throws Exception {
+        Files.createDirectories(cluster.resolve("ns"));
+        Files.writeString(cluster.resolve("ns/pods"), listings);
+    }
+
+    private String polls() throws Exception {
+        return Files.readString(cluster.resolve("ns/.polls")).trim();
+    }
 
     private int run(String... args) throws Exception {
         List<String> command = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", "target/classes", "com.zaldetra.container.util.PodChecker"));
@@ -43,5 +55,64 @@ class PodCheckerTest {
         assertTrue(output.contains("Pod count is 0, not running pod checker."), output);
         assertEquals(1, run("web", "0", "-1", "-d", "-t", "5", "demo"));
         assertTrue(output.contains("ERROR: Pod count is negative."), output);
+    }
+
+    @Test
+    void deploymentSucceedsWhenEveryPodIsReady() throws Exception {
+        pods("web-1 0/1 ContainerCreating 0 1s\nweb-2 0/1 ContainerCreating 0 1s\n---\n"
+                + "web-1 0/1 Running 0 6s\nweb-2 1/1 Running 0 6s\n---\n"
+                + "web-1 1/1 Running 0 11s\nweb-2 1/1 Running 0 11s\n");
+        assertEquals(0, run("web", "0", "2", "-d", "-t", "1", "ns"), output);
+        assertEquals("3", polls());
+        assertTrue(output.contains("Sucessfully deployed pod web-1") && output.contains("Sucessfully deployed pod web-2"), output);
+    }
+
+    @Test
+    void upgradeWaitsForOldPodTerminatingAndNewPodReady() throws Exception {
+        pods("web-old 1/1 Running 0 1d\nweb-v2 0/1 ContainerCreating 0 1s\n---\n"
+                + "web-old 1/1 Terminating 0 1d\nweb-v2 1/1 Running 0 6s\n");
+        assertEquals(0, run("web", "1", "1", "-u", "-t", "1", "ns"), output);
+        assertEquals("2", polls());
+        assertTrue(output.contains("Sucessfully deployed pod web-v2"), output);
+        assertFalse(output.contains("Sucessfully deployed pod web-old"), output);
+    }
+
+    @Test
+    void deploymentSwitchesToUpgradeWhenAPodTerminates() throws Exception {
+        pods("web-old 1/1 Terminating 0 1d\nweb-v2 1/1 Running 0 6s\n");
+        assertEquals(0, run("web", "1", "1", "-d", "-t", "1", "ns"), output);
+        assertEquals("2", polls());
+        assertTrue(output.contains("Terminating  web-old Option: -u") && output.contains("Sucessfully deployed pod web-v2"), output);
+    }
+
+    @Test
+    void jobCompletesAndPrintsContainerLogs() throws Exception {
+        pods("job-1 0/1 ContainerCreating 0 1s\n---\njob-1 0/1 Completed 0 6s\n");
+        Files.createDirectories(cluster.resolve("ns/job-1"));
+        Files.writeString(cluster.resolve("ns/job-1/main.log"), "migrated 3 tables\n");
+        assertEquals(0, run("job-1", "0", "1", "-j", "-t", "1", "ns"), output);
+        assertTrue(output.contains("Successfully upgraded job-1"), output);
+        assertTrue(output.contains("Pod : [job-1] Container : [main]\nmigrated 3 tables"), output);
+    }
+
+    @Test
+    void errorStateEndsWithExitOne() throws Exception {
+        pods("web-1 0/1 CrashLoopBackOff 3 1m\n");
+        assertEquals(1, run("web", "0", "1", "-d", "-t", "1", "ns"));
+        assertTrue(output.contains("Error while deploying pod web-1"), output);
+    }
+
+    @Test
+    void timeoutEndsWithExitOne() throws Exception {
+        pods("web-1 0/1 ContainerCreating 0 1s\n");
+        assertEquals(1, run("web", "0", "1", "-d", "-t", "0", "ns"));
+        assertTrue(output.contains("Podchecker timeout"), output);
+    }
+
+    @Test
+    void missingPodEndsWithExitOneAfterRetries() throws Exception {
+        pods("db-1 1/1 Running 0 1d\n");
+        assertEquals(1, run("web", "0", "1", "-d", "-t", "5", "ns"));
+        assertTrue(output.contains("Error: Pod not found!"), output);
     }
 }
