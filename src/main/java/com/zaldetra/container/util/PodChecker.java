@@ -148,7 +148,7 @@ public class PodChecker {
            // Logs are dumped unless the loop ended by timeout or pod-not-found. Here podName is
            // used as an exact pod name, not as a grep pattern.
            if(option.equals("-j") && isDone < 3) {
-		String containerCmd = "kubectl --request-timeout="+ orgTime + "s get pod " + shellQuote(podName) + " -o=jsonpath='{.spec.containers[*].name}' --namespace=" + shellQuote(nameSpace) + " | awk '{print $1}'";
+		String containerCmd = "kubectl --request-timeout="+ orgTime + "s get pod " + shellQuote(podName) + " -o=jsonpath='{.spec.containers[*].name}' --namespace=" + shellQuote(nameSpace) + " | tr ' ' '\\n'";
 		System.out.println("Command [ " + containerCmd + " ]");
 		List<String> containerList = new ArrayList<String>();
                 StringBuilder output = null;

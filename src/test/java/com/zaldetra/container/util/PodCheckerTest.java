@@ -90,9 +90,11 @@ class PodCheckerTest {
         pods("job-1 0/1 ContainerCreating 0 1s\n---\njob-1 0/1 Completed 0 6s\n");
         Files.createDirectories(cluster.resolve("ns/job-1"));
         Files.writeString(cluster.resolve("ns/job-1/main.log"), "migrated 3 tables\n");
+        Files.writeString(cluster.resolve("ns/job-1/sidecar.log"), "proxy stopped\n");
         assertEquals(0, run("job-1", "0", "1", "-j", "-t", "1", "ns"), output);
         assertTrue(output.contains("Successfully upgraded job-1"), output);
         assertTrue(output.contains("Pod : [job-1] Container : [main]\nmigrated 3 tables"), output);
+        assertTrue(output.contains("Pod : [job-1] Container : [sidecar]\nproxy stopped"), output);
     }
 
     @Test
