@@ -122,7 +122,8 @@ public class PodChecker {
                     if (isDone == 0)
                         Thread.sleep(5*1000);
                 }else {
-                	if(retry <= 0) {
+                	isDone = checkStatus(currentPodCount, desiredPodCount, deployedPod, upgradedPod, podList, podName);
+                	if(isDone == 0 && retry <= 0) {
                             System.out.println("Error: Pod not found!");
            		    isDone = 3;
                 	}
@@ -209,6 +210,7 @@ public class PodChecker {
 	            		list.add(line);
 	            	}
 	            }
+	            reader.close();
 	            
 	            // bash reports the exit status of the last pipeline command, so a grep that finds
 	            // nothing still ends with awk's 0 and returns empty output.
@@ -251,7 +253,7 @@ public class PodChecker {
             if (errorSet.contains(stat)) {
                 System.out.println("Error while deploying pod " + pod);
                 throw new InterruptedException("Error while deploying pod " + pod);
-            } else if(stat.equalsIgnoreCase("Completed") && podList.size() == desiredPodCount) {
+            } else if(stat.equalsIgnoreCase("Completed") && podList.size() == desiredPodCount && podList.stream().allMatch(line -> line.split("\\s+")[2].equalsIgnoreCase("Completed"))) {
                 System.out.println("Successfully upgraded " + pod);
                 isDone = 1;                                        
     	    } else if(stat.equals("Running")) {

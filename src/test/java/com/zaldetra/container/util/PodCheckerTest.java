@@ -98,6 +98,13 @@ class PodCheckerTest {
     }
 
     @Test
+    void dbUpgradeJobSucceedsWhenItsPodIsGone() throws Exception {
+        pods("smart-reporting-db-upgrade-x7 0/1 Running 0 1s\n---\n");
+        assertEquals(0, run("smart-reporting-db-upgrade", "0", "1", "-j", "-t", "1", "ns"), output);
+        assertEquals("2", polls());
+    }
+
+    @Test
     void errorStateEndsWithExitOne() throws Exception {
         pods("web-1 0/1 CrashLoopBackOff 3 1m\n");
         assertEquals(1, run("web", "0", "1", "-d", "-t", "1", "ns"));
