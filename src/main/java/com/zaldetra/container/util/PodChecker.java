@@ -191,7 +191,7 @@ public class PodChecker {
         builder.command("bash", "-c", cmd);
              
         boolean status = true;
-        int delyInMilliSec = 5000;
+        int delayInMilliSec = 5000;
         int count = 0;
         while(status) {
         	// 120 failed attempts at 5 seconds each is about 10 minutes, after which the JVM exits
@@ -226,7 +226,7 @@ public class PodChecker {
         	count++;
         	System.out.println("Retry command  [" + cmd + "] count [" + count + "]");
         	try {
-        		Thread.sleep(delyInMilliSec);
+        		Thread.sleep(delayInMilliSec);
         	}catch(InterruptedException e) {
             	System.out.println("ERROR: Error while thread sleep " + e.getMessage());        		
         	}
