@@ -1,7 +1,7 @@
 /*
  * Polls kubectl until the pods whose listing line contains a given name reach a ready or completed
  * state, hit an error state or run out of time, then ends the JVM with a status code. main reads
- * seven positional arguments and passes them to checkPodStatus. checkStatus loops by calling
+ * seven positional arguments and passes them to checkPodStatus. checkPodStatus loops by calling
  * runProcess, which runs a bash pipeline and gathers its output lines, and then checkStatus, which
  * reads the name, ready and status columns and updates the deployed and upgraded sets that are
  * kept from one poll to the next. The static option field is shared by all of these and can be
