@@ -67,7 +67,7 @@ public class PodChecker {
         	args[4].equals("-t");
         	if(args[5] != null) {
         		// Converts minutes to milliseconds, for example "10" becomes 600,000.
-        		timeout = Integer.parseInt((args[5]))*60*1000;
+        		timeout = Integer.parseInt(args[5])*60*1000;
         	}
         }
         
@@ -152,9 +152,7 @@ public class PodChecker {
 		String containerCmd = "kubectl --request-timeout="+ orgTime + "s get pod " + shellQuote(podName) + " -o=jsonpath='{.spec.containers[*].name}' --namespace=" + shellQuote(nameSpace) + " | tr ' ' '\\n'";
 		System.out.println("Command [ " + containerCmd + " ]");
 		List<String> containerList = new ArrayList<String>();
-                StringBuilder output = null;
- 
-                output = runProcess(containerCmd, containerList);
+                StringBuilder output = runProcess(containerCmd, containerList);
 
 		if(containerList.size() > 0) {
 			for(String container: containerList) { 
